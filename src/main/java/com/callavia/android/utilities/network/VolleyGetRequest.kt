@@ -29,8 +29,8 @@ class VolleyGetRequest<T>(
     override fun parseNetworkResponse(response: NetworkResponse): Response<T> = try {
         val body = String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         @Suppress("UNCHECKED_CAST")
-        val parsed = if (type == String::class.java) body else Gson().fromJson<T>(body, type)
-        Response.success(parsed as T ?: throw JsonParseException("empty body"), HttpHeaderParser.parseCacheHeaders(response))
+        val parsed = (if (type == String::class.java) body else Gson().fromJson<Any>(body, type)) as T?
+        Response.success(parsed ?: throw JsonParseException("empty body"), HttpHeaderParser.parseCacheHeaders(response))
     } catch (e: JsonParseException) {
         Response.error(ParseError(e))
     }
