@@ -34,8 +34,8 @@ class NewsSiteStub {
         var status = 200
         val body = when (path.removePrefix("/tncms/webservice/v1")) {
             "/app/profile" -> {
-                val versions = File("stubs/service/profile", query["id"].orEmpty()).listFiles().orEmpty()
-                val version = query["version"] ?: versions.maxOfOrNull { it.nameWithoutExtension.toInt() }
+                val version = query["version"] ?: File("stubs/service/profile", query["id"].orEmpty())
+                    .listFiles().orEmpty().maxOfOrNull { it.nameWithoutExtension.toInt() }
                 read("service/profile/${query["id"]}/$version.json")
             }
             "/video/get_recent_markers" ->
